@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 @Singleton
-class ApiKeyTokenProvider {
+public class ApiKeyTokenProvider {
     private String apiKey;
 
     @Inject

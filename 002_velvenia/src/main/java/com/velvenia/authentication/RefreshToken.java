@@ -1,0 +1,3 @@
+package com.velvenia.authentication;
+
+public record RefreshToken(String value) {}

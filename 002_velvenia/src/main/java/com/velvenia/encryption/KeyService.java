@@ -1,0 +1,12 @@
+package com.velvenia.encryption;
+
+import com.velvenia.service.Service;
+
+/**
+ * Plain stand-in: the connector starts and stops this service, and no job runs through it, so
+ * it does nothing.
+ */
+public class KeyService implements Service {
+    @Override
+    public void run() {}
+}

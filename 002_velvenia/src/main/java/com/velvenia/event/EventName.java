@@ -1,0 +1,5 @@
+package com.velvenia.event;
+
+public interface EventName {
+    String eventName();
+}

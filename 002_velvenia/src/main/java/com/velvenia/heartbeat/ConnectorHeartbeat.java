@@ -1,0 +1,12 @@
+package com.velvenia.heartbeat;
+
+import com.velvenia.service.Service;
+
+/**
+ * Plain stand-in: the connector starts and stops this service, and no job runs through it, so
+ * it does nothing.
+ */
+public class ConnectorHeartbeat implements Service {
+    @Override
+    public void run() {}
+}

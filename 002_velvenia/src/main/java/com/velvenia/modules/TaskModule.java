@@ -1,0 +1,8 @@
+package com.velvenia.modules;
+
+import com.google.inject.AbstractModule;
+
+/**
+ * Binds nothing: the classes this part uses are bound just in time.
+ */
+public class TaskModule extends AbstractModule {}
