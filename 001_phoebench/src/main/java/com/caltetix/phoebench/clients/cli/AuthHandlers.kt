@@ -7,7 +7,7 @@ import com.caltetix.phoebench.common.HomeResponse
 import com.caltetix.phoebench.common.Routes
 import com.caltetix.phoebench.common.error
 import com.caltetix.phoebench.common.value
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlin.uuid.Uuid
 
 object AuthHandlers {
@@ -28,7 +28,7 @@ object AuthHandlers {
         // also persists the URL at once.
         Client.onSelectServer(useServer)
 
-        return runBlockingK {
+        return runBlocking {
             when(val ans = Client.callRoute(Routes.handshake, EmptyRequest())) {
                 is Either.Error -> error(ans.errorData)
                 is Either.Value -> {
@@ -60,7 +60,7 @@ object AuthHandlers {
      * @see Routes.login
      * @see maybePrompt
      */
-    fun loginPrompt(server: String?, user: String?, pass: String?): Either<ErrorResponse, Unit> = runBlockingK {
+    fun loginPrompt(server: String?, user: String?, pass: String?): Either<ErrorResponse, Unit> = runBlocking {
         val useServer = maybePrompt(server, "server base", maybeDuplicate = false) { it }
         val useUser = maybePrompt(user, "username", maybeDuplicate = true) { it }
         // With echo off, the password is not shown while it is typed.
@@ -127,9 +127,9 @@ object AuthHandlers {
      *
      * @see loginPrompt For the actual login logic.
      */
-    fun tryLogin(server: String?, user: String?, pass: String?) { runBlockingK {
+    fun tryLogin(server: String?, user: String?, pass: String?) { runBlocking {
         when (val ans = loginPrompt(server, user, pass)) {
-            is Either.Error -> println("Failed to log in: ${ans.errorData.error}")
+            is Either.Error -> println("Failed to log in: ${ans.errorData.msg}")
             is Either.Value -> println("Successfully logged in!")
         }
     } }
@@ -145,7 +145,7 @@ object AuthHandlers {
      * @see Routes.register
      * @see Client.onLogin
      */
-    fun tryRegister(server: String?, invite: Uuid?, user: String?, pass: String?) { runBlockingK {
+    fun tryRegister(server: String?, invite: Uuid?, user: String?, pass: String?) { runBlocking {
         val useServer = maybePrompt(server, "server base", maybeDuplicate = false) { it }
         val useInvite = maybePromptUUID(invite, "invite", maybeDuplicate = false)
         val useUser = maybePrompt(user, "username", maybeDuplicate = true) { it }
@@ -155,7 +155,7 @@ object AuthHandlers {
 
         // Unlike loginPrompt, no handshake or version check happens before registering.
         when(val ans = Client.callRoute(Client._authClient, Routes.register, SignupRequest(useInvite, useUser, usePass))) {
-            is Either.Error -> println("Failed to register account: ${ans.errorData.error}")
+            is Either.Error -> println("Failed to register account: ${ans.errorData.msg}")
             is Either.Value -> {
                 println("Successfully registered!")
                 // Registration returns tokens, so the user is logged in right after signing up.

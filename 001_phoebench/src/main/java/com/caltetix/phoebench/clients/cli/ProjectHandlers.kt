@@ -156,9 +156,9 @@ object ProjectHandlers {
         val unit = unit.maybePrompt("time unit for data") {
             // "m" maps to minutes, not milliseconds; any unlisted spelling ends the process.
             when (it) {
-                "ns", "nano", "nanosec" -> TimeUnit.NANOS
-                "us", "micro", "μs", "microsec" -> TimeUnit.MICROS
-                "ms", "milli", "millis", "millisec" -> TimeUnit.MILLIS
+                "ns", "nano", "nanosec" -> TimeUnit.NANOSECONDS
+                "us", "micro", "μs", "microsec" -> TimeUnit.MICROSECONDS
+                "ms", "milli", "millis", "millisec" -> TimeUnit.MILLISECONDS
                 "s", "sec", "second" -> TimeUnit.SECONDS
                 "min", "m", "minutes" -> TimeUnit.MINUTES
                 "h", "hour" -> TimeUnit.HOURS
@@ -190,6 +190,9 @@ object ProjectHandlers {
             Client.callRoute(Routes.Entry.new, EntryRequest(v, Clock.System.now(), p, warmup, meas, unit, input, hardware))
         }
 
-        tryAuthenticated { attempt() }
+        when (val resp = tryAuthenticated { attempt() }) {
+            is Either.Error -> System.err.println("Could not add data: ${resp.errorData.msg}")
+            is Either.Value -> println("Entry [${resp.value.id}] created.")
+        }
     }
 }
