@@ -57,6 +57,10 @@ public class Json {
         return GSON.fromJson(element, type);
     }
 
+    public static <T> Optional<T> getOptional(JsonObject object, String key, Class<T> type) {
+        return getOptional(object, key, (Type) type);
+    }
+
     public static <T> Optional<T> getOptional(JsonObject object, String key, Type type) {
         return Optional.ofNullable(object.get(key))
                 .filter(element -> !element.isJsonNull())

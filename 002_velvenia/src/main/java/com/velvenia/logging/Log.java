@@ -8,8 +8,8 @@ import java.io.StringWriter;
 import java.time.Instant;
 
 /**
- * Structured logging: every entry is one JSON line on standard output, with the message and the
- * key/value pairs given.
+ * Structured logging: every entry is one JSON line on standard output, with the message as
+ * "event" and the key/value pairs given.
  */
 public class Log {
     private Log() {}
@@ -54,7 +54,7 @@ public class Log {
         JsonObject entry = new JsonObject();
         entry.addProperty("time", Instant.now().toString());
         entry.addProperty("level", level);
-        entry.addProperty("message", message);
+        entry.addProperty("event", message);
         fields.entrySet().forEach(field -> entry.add(field.getKey(), field.getValue()));
         if (e != null) {
             StringWriter trace = new StringWriter();
