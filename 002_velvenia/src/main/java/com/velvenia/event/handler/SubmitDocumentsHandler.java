@@ -55,8 +55,8 @@ public class SubmitDocumentsHandler implements EventHandler {
             JsonObject json = element.getAsJsonObject();
             Document document = Document.fromJson(json);
             Instant timestamp = Json.get(json, "timestamp", Instant.class);
-            String envisionwareUserId = Json.<String>getOptional(json, "envisionwareUserId", String.class).orElse(null);
-            DocumentSettings settings = Json.<JsonObject>getOptional(json, "settings", JsonObject.class)
+            String envisionwareUserId = Json.getOptional(json, "envisionwareUserId", String.class).orElse(null);
+            DocumentSettings settings = Json.getOptional(json, "settings", JsonObject.class)
                     .map(DocumentSettings::new)
                     .orElse(null);
             var device = deviceRegistry.getDevices().getDeviceById(document.deviceId());
