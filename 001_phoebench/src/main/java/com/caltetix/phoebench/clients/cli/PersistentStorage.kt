@@ -7,12 +7,11 @@ import kotlin.uuid.Uuid
 
 /**
  * Files that keep the session between runs, in ~/.phoebench (or the directory named by the
- * system property phoebench.home or the environment variable PHOEBENCH_HOME).
+ * system property phoebench.home).
  */
 object PersistentStorage {
     private val dir: Path = Paths.get(
-        System.getProperty("phoebench.home") ?: System.getenv("PHOEBENCH_HOME")
-            ?: Paths.get(System.getProperty("user.home"), ".phoebench").toString()
+        System.getProperty("phoebench.home") ?: Paths.get(System.getProperty("user.home"), ".phoebench").toString()
     )
 
     class Accessor<T : Any>(private val file: Path, private val parse: (String) -> T?) {

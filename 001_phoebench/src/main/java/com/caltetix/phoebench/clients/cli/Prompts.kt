@@ -13,7 +13,8 @@ class PromptException(message: String) : Exception(message)
  * answer is blank; with [echo] false the answer is not shown while it is typed (on a terminal).
  */
 private fun ask(name: String, maybeDuplicate: Boolean, echo: Boolean): String {
-    if (CLI.Root.batchMode) throw PromptException("Missing value for $name (required in batch mode)")
+    // Outside a CLI run no command line was parsed, and batch mode is off.
+    if (runCatching { CLI.Root.batchMode }.getOrDefault(false)) throw PromptException("Missing value for $name (required in batch mode)")
     while (true) {
         print("Enter $name: ")
         System.out.flush()

@@ -120,6 +120,9 @@ class PhoebenchCliTest {
     }
 
     @Test @Order(10) fun `P10 serverPrompt selects the server, onLogout ends the session`() {
+        System.setIn("$url\n".byteInputStream())
+        assertEquals(value(Unit), AuthHandlers.serverPrompt(null))
+        assertEquals(url, Files.readString(dir.resolve("inprocess/server")))
         assertEquals(value(Unit), AuthHandlers.serverPrompt(url))
         assertEquals(value(Unit), AuthHandlers.loginPrompt(url, "alice", "pw"))
         assertTrue(Client.isAuthenticated())
