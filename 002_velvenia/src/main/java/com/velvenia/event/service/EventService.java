@@ -22,10 +22,6 @@ public class EventService {
     @Inject
     private SocketService socketService;
 
-    public void publish(ProducedEventName name, JsonObject body) {
-        publish(name, body, null);
-    }
-
     public void publish(ProducedEventName name, JsonObject body, @Nullable Event responseTo) {
         socketService.send(Event.create(name, body, responseTo));
     }

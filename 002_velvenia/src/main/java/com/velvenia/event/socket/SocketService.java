@@ -12,7 +12,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -26,19 +25,15 @@ import static com.velvenia.utils.json.JsonKeyValuePair.kv;
 
 /**
  * The websocket to the cloud: every text frame is one event. Received events are passed on to
- * the subscribers of events(); a dropped socket is opened again until the service stops.
+ * the subscribers of events(); a socket that closes is logged and stays closed.
  */
 @Singleton
 public class SocketService implements Service {
     private static final long CONNECT_TIMEOUT_SECONDS = 30;
-    private static final long RECONNECT_DELAY_SECONDS = 5;
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .pingInterval(Duration.ofSeconds(30))
-            .build();
+    private final OkHttpClient client = new OkHttpClient();
     private final Subject<Event> events = PublishSubject.<Event>create().toSerialized();
     private final ApiKeyTokenProvider tokenProvider;
     private volatile WebSocket webSocket;
-    private volatile boolean stopping = false;
 
     @Inject
     public SocketService(ApiKeyTokenProvider tokenProvider) {
@@ -58,7 +53,7 @@ public class SocketService implements Service {
         CompletableFuture<Void> opened = new CompletableFuture<>();
         Request request = new Request.Builder()
                 .url(Environment.WEBSOCKET_URI.toString())
-                .header("Authorization", "Bearer " + tokenProvider.getBearerToken().accessToken.getValue())
+                .header("Authorization", "Bearer " + tokenProvider.getBearerToken().accessToken.value())
                 .build();
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
@@ -84,31 +79,15 @@ public class SocketService implements Service {
             @Override
             public void onClosed(WebSocket socket, int code, String reason) {
                 Log.info("socket_closed", kv("code", code), kv("reason", reason));
-                reconnect(opened);
             }
 
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
                 Log.error(t, "socket_failure");
-                if (!opened.completeExceptionally(t)) reconnect(opened);
+                opened.completeExceptionally(t);
             }
         });
         return opened;
-    }
-
-    /**
-     * Only a socket that was open once is opened again; a first connection that fails ends run().
-     */
-    private void reconnect(CompletableFuture<Void> opened) {
-        if (stopping || !opened.isDone() || opened.isCompletedExceptionally()) return;
-        CompletableFuture.delayedExecutor(RECONNECT_DELAY_SECONDS, TimeUnit.SECONDS).execute(() -> {
-            if (!stopping) {
-                Log.info("socket_reconnecting");
-                connect().whenComplete((ok, e) -> {
-                    if (e != null) reconnect(opened);
-                });
-            }
-        });
     }
 
     public Observable<Event> events() {
@@ -123,7 +102,6 @@ public class SocketService implements Service {
 
     @Override
     public void stop() {
-        stopping = true;
         if (webSocket != null) webSocket.close(1000, "connector stopping");
         client.dispatcher().executorService().shutdown();
     }

@@ -49,7 +49,7 @@ public class DocumentPartsRepository {
      * answers {"shouldScale": bool, "parts": [base64, ...]}. Failures are unchecked.
      */
     public SplitFile getPreprocessedFile(Document document, boolean shouldScale, @Nullable DocumentSettings documentSettings) {
-        var authorization = "Bearer " + tokenProvider.getBearerToken().accessToken.getValue();
+        var authorization = "Bearer " + tokenProvider.getBearerToken().accessToken.value();
         var fileUrl = HttpUrl.get(Environment.FILES_URI.toString()).newBuilder()
                 .addPathSegment("files")
                 .addPathSegment(document.fileId())
