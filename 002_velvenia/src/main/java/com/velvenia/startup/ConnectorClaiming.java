@@ -35,11 +35,14 @@ public class ConnectorClaiming {
                 .append("machineId", machineId)
                 .build();
 
-        // retry until the claim succeeds or fails critically
+        // retry until the claim succeeds, fails critically or the thread is interrupted
         while (!tryClaimConnector(body)) {
             try {
                 Thread.sleep(CLAIMING_DELAY_MS);
-            } catch (InterruptedException ignored) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
         }
 
         Log.info("connector_claimed");
