@@ -235,9 +235,9 @@ public class SubmitService {
     var expiry = submitExpiration.getExpiration(context.submitContext.document, ServerTime.now());
     PrintJob printJob;
     try {
-      // Waits only until the document's expiry. A timeout, or a failure in submitJob, cancels the
-      // submission and becomes a RuntimeException, which the caller publishes as ERROR with a reason
-      // from fromThrowable.
+      // Waits only until the document's expiry; a submission still running after a failed wait is
+      // cancelled. A timeout, or a failure in submitJob, becomes a RuntimeException, which the
+      // caller publishes as ERROR with a reason from fromThrowable.
       printJob = printJobFuture.get(ServerTime.until(expiry, ChronoUnit.MILLIS), TimeUnit.MILLISECONDS);
     } catch (Exception e) {
       printJobFuture.cancel(true);
