@@ -87,18 +87,12 @@ public class SubmitService {
   }
 
   private static DocumentState convert(PrintJobStatus.Status status) {
-    switch (status) {
-    case QUEUED:
-      return DocumentState.QUEUED;
-    case IN_PROGRESS:
-      return DocumentState.IN_PROGRESS;
-    case DONE:
-      return DocumentState.DONE;
-    case ERROR:
-      return DocumentState.ERROR;
-    }
-    // Reached only if PrintJobStatus.Status gains a constant not covered above.
-    throw new IncompatibleClassChangeError();
+    return switch (status) {
+    case QUEUED -> DocumentState.QUEUED;
+    case IN_PROGRESS -> DocumentState.IN_PROGRESS;
+    case DONE -> DocumentState.DONE;
+    case ERROR -> DocumentState.ERROR;
+    };
   }
 
   /**
@@ -212,10 +206,9 @@ public class SubmitService {
         context.submitContext.isEnvisionwarePrinter,
         context.submitContext.documentSettings);
     if (DebugFilesRepository.ENABLED) {
-      var extension = "pdf";
       // Uses the zero-based index, so the first part is saved as print-job-0.pdf while log entries
       // call it part 1.
-      var name = "print-job-%d.%s".formatted(context.partIndex, extension);
+      var name = "print-job-%d.pdf".formatted(context.partIndex);
       debugFilesRepository.saveFile(context.submitContext.document.documentId(), name, request.media().getData());
     }
     Future<PrintJob> printJobFuture = ThreadUtils.submit(() -> {
