@@ -146,5 +146,5 @@ public class PrintConnector extends AbstractModule implements Service {
     /**
      * Checked exception raised by stopAux when a stop has already begun.
      */
-    public static class AlreadyStopping extends java.lang.Exception {}
+    public static class AlreadyStopping extends Exception {}
 }

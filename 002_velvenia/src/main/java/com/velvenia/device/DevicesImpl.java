@@ -127,9 +127,7 @@ public class DevicesImpl implements Devices {
                         .flatMap(s -> Optional.ofNullable(s.getScannerUri()))
                         .stream())
                 .collect(Collectors.toSet());
-        final Optional<URI> optionalScannerUri =
-                scannerUris.stream().findAny();
-        return optionalScannerUri.map(scannerUri -> {
+        return scannerUris.stream().findAny().map(scannerUri -> {
             // A conflict is only logged. One of the URIs is still returned and used.
             if (scannerUris.size() >= 2) {
                 Log.error(

@@ -158,11 +158,10 @@ public class Environment {
      */
     private static String getCanonicalArch(String arch) {
         arch = arch.toLowerCase().trim();
-        arch = switch (arch) {
+        return switch (arch) {
             case "i386", "i686" -> "x86";
             case "x86_64", "amd64" -> "x86-64";
             default -> arch;
         };
-        return arch;
     }
 }
