@@ -16,6 +16,7 @@ import com.github.ajalt.clikt.parameters.options.transformAll
 import com.github.ajalt.clikt.parameters.options.versionOption
 import com.github.ajalt.clikt.parameters.types.float
 import com.github.ajalt.clikt.parameters.types.inputStream
+import com.caltetix.phoebench.client.cli.CliVersion
 import com.caltetix.phoebench.common.TimeUnit
 import java.io.InputStream
 import java.util.concurrent.CancellationException
@@ -93,7 +94,7 @@ object CLI {
         ).flag()
 
         init {
-            versionOption("1.0.1")
+            versionOption(CliVersion.VERSION)
         }
 
         override fun run() {
@@ -296,7 +297,7 @@ object CLI {
          */
         class Version: CliktCommand("version") {
             override fun run() {
-                echo("phoebench-cli version 1.0.1")
+                echo("phoebench-cli version ${CliVersion.VERSION}")
             }
         }
     }
