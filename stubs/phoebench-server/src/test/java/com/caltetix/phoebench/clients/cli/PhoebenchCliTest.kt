@@ -70,28 +70,28 @@ class PhoebenchCliTest {
         texts.forEach { assertTrue(it in out, "'$it' not in:\n$out") }
     }
 
-    @Test @Order(1) fun `P2 register asks the password twice and logs in`() {
+    @Test @Order(1) fun `register asks the password twice and logs in`() {
         cli("register", "--server", url, "--invite", "$invite", input = "alice\npw\npw\n").shows(0, "Successfully registered!")
         assertTrue(Files.exists(dir.resolve("home/refresh-token")))
     }
 
-    @Test @Order(2) fun `P1 login saves the server and the session`() {
+    @Test @Order(2) fun `login saves the server and the session`() {
         cli("--batch-mode", "login", "--server", url, "--user", "alice", "--pass", "pw", home = "other").shows(0, "Successfully logged in!")
         assertEquals(url, Files.readString(dir.resolve("other/server")))
         assertTrue(Files.exists(dir.resolve("other/refresh-token")))
     }
 
-    @Test @Order(3) fun `P5 create makes public and private projects`() {
+    @Test @Order(3) fun `create makes public and private projects`() {
         cli("project", "create", "--name", "bench", "--public").shows(0, "Project alice/bench [", "created.")
         cli("--batch-mode", "project", "create", "--name", "priv").shows(0, "Project alice/priv [")
     }
 
-    @Test @Order(4) fun `P6 add-version`() {
+    @Test @Order(4) fun `add-version`() {
         cli("project", "--name", "alice/bench", "add-version", "--name", "v1", "--color", "#1A2B3C", "--meta", "jdk17")
             .shows(0, "Label v1 (#1A2B3C) [")
     }
 
-    @Test @Order(5) fun `P7 add-data directly and from files`() {
+    @Test @Order(5) fun `add-data directly and from files`() {
         cli("project", "--name", "alice/bench", "add-data", "--version", "v1", "--warmup", "1,2", "--warmup", "3",
             "--measure", "4,5", "--ms", "--input", "in", "--hw", "pc").shows(0, "Loaded 3 warmup elements, 2 measurements", "Entry [")
         val warm = Files.writeString(dir.resolve("w.txt"), "1.5,\n2, ,3,").toString()
@@ -100,26 +100,26 @@ class PhoebenchCliTest {
             "--measure-file", meas, "--μs", "--input", "in", "--hw", "pc").shows(0, "Loaded 3 warmup elements, 1 measurements", "Entry [")
     }
 
-    @Test @Order(6) fun `P3 project list shows own and public projects`() {
+    @Test @Order(6) fun `project list shows own and public projects`() {
         cli("project", "list").shows(0, "alice/bench (public)", "alice/priv (private)")
     }
 
-    @Test @Order(7) fun `P4 details lists versions and entries`() {
+    @Test @Order(7) fun `details lists versions and entries`() {
         cli("project", "--name", "alice/bench", "details").shows(
             0, "Project alice/bench", "VERSION v1 (with color #1A2B3C); metadata: jdk17", "2 entries",
             "(3 warmup data points, 2 measurement data points; in ms)", "in µs)")
     }
 
-    @Test @Order(8) fun `P8 version, and help without a subcommand`() {
+    @Test @Order(8) fun `version, and help without a subcommand`() {
         cli("version").shows(0, "phoebench-cli version 1.0.1")
         cli().shows(255, "Usage: phoebench-cli", "No subcommand given.")
     }
 
-    @Test @Order(9) fun `P9 a value left out is asked for`() {
+    @Test @Order(9) fun `a value left out is asked for`() {
         cli("project", "create", input = "asked\n").shows(0, "Enter project name: ", "Project alice/asked [")
     }
 
-    @Test @Order(10) fun `P10 serverPrompt selects the server, onLogout ends the session`() {
+    @Test @Order(10) fun `serverPrompt selects the server, onLogout ends the session`() {
         System.setIn("$url\n".byteInputStream())
         assertEquals(value(Unit), AuthHandlers.serverPrompt(null))
         assertEquals(url, Files.readString(dir.resolve("inprocess/server")))
