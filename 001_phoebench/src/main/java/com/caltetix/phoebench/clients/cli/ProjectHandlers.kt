@@ -107,7 +107,7 @@ object ProjectHandlers {
             // Only uppercase hex digits pass, so "#1A2B3C" is accepted while "#1a2b3c" or "1A2B3C"
             // exits; the check runs only on a prompted value, since maybePrompt applies this block
             // to typed input.
-            val check = it.length == 7 && it[0] == '#' && it.substring(1).all { d -> d.isDigit() || d in "ABCDEF" }
+            val check = isValidHexColor(it)
             if (check) it
             else {
                 System.err.println("Invalid color format: '$it' (expected RGB-hex-format (#ABCDEF))")
